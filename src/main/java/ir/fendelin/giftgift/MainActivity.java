@@ -38,8 +38,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.plus.PlusOneButton;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.parse.codec.binary.Hex;
-import com.parse.codec.digest.DigestUtils;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import ir.fendelin.giftgift.Classes.DownloadReceiver;
 import ir.fendelin.giftgift.Classes.DownloadService;
@@ -1035,27 +1035,27 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         new PostTask().execute(NO_GET_USER_INFO);
                         break;
                     case R.id.iv_itunes:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivityLogined.class).putExtra(S.ISGAME, false).putExtra("id", "iTunes-Gift-Card").putExtra("title", "گیفت کارت آیتیونز"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", "iTunes-Gift-Card").putExtra("title", "گیفت کارت آیتیونز"));
                         S.sendEvent("mainActivity", "clicked", "itunesGiftCard - loged in");
                         break;
                     case R.id.iv_google:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivityLogined.class).putExtra(S.ISGAME, false).putExtra("id", "Google-Gift-Card").putExtra("title", "گیفت کارت گوگل"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", "Google-Gift-Card").putExtra("title", "گیفت کارت گوگل"));
                         S.sendEvent("mainActivity", "clicked", "google GiftCard - loged in");
                         break;
                     case R.id.iv_boom_beach:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivityLogined.class).putExtra(S.ISGAME, true).putExtra("id", "Diamond-Boom-Beach").putExtra("title", "الماس بازی بوم بیچ"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, true).putExtra("id", "Diamond-Boom-Beach").putExtra("title", "الماس بازی بوم بیچ"));
                         S.sendEvent("mainActivity", "clicked", "boomBeach - loged in");
                         break;
                     case R.id.iv_clash:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivityLogined.class).putExtra(S.ISGAME, true).putExtra("id", "Gem-Clash-Of-Clans").putExtra("title", "جم کلش آو کلنز"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, true).putExtra("id", "Gem-Clash-Of-Clans").putExtra("title", "جم کلش آو کلنز"));
                         S.sendEvent("mainActivity", "clicked", "clash - loged in");
                         break;
                     case R.id.iv_xbox:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivityLogined.class).putExtra(S.ISGAME, false).putExtra("id", "Xbox-Live").putExtra("title", "ایکس باکس لایو"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", "Xbox-Live").putExtra("title", "ایکس باکس لایو"));
                         S.sendEvent("mainActivity", "clicked", "XBOX-live - loged in");
                         break;
                     case R.id.iv_ps:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivityLogined.class).putExtra(S.ISGAME, false).putExtra("id", "PSN").putExtra("title", "شبکه پلی استیشن"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", "PSN").putExtra("title", "شبکه پلی استیشن"));
                         S.sendEvent("mainActivity", "clicked", "PSN - loged in");
                         break;
                     case R.id.iv_wallet:
@@ -1063,11 +1063,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         S.sendEvent("mainActivity", "clicked", "walletActivity");
                         break;
                     case R.id.iv_antivirus:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivityLogined.class).putExtra(S.ISGAME, false).putExtra("id", "AtiVirus-License").putExtra("title", "لایسنس آنتی ویروس"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", "AtiVirus-License").putExtra("title", "لایسنس آنتی ویروس"));
                         S.sendEvent("mainActivity", "clicked", "antivirus -  loged in");
                         break;
                     case R.id.iv_messenger:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivityLogined.class).putExtra(S.ISGAME, false).putExtra("id", "Messenger-Services").putExtra("title", "خدمات مسنجر ها"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", "Messenger-Services").putExtra("title", "خدمات مسنجر ها"));
                         S.sendEvent("mainActivity", "clicked", "messengers - loged in");
                         break;
                     case R.id.iv_other_app:

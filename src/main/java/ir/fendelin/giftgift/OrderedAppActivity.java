@@ -331,6 +331,9 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
                 // balance.
                 if (!isUsingWallet) json.accumulate("paymentgateway", "");
                 else json.accumulate("paymentgateway", "wallet");
+            } else if (NO == NO_CHECK_LOGIN) {
+                json.accumulate("action", "CheckLogin");
+                json.accumulate("token", S.getPref(S.LOGIN_TOKEN, ""));
             }
 
             String toJson = json.toString();

@@ -121,7 +121,7 @@ public class PurchaseActivity extends Activity {
 
     ProgressDialog dialog;
     int price = 0;
-    boolean isUsingWallet = false;
+    static boolean isUsingWallet = false;
 
     static JSONObject jObject;
     static String iddd;
@@ -168,6 +168,7 @@ public class PurchaseActivity extends Activity {
 
     private void init() {
         text = new ArrayList<>();
+        isUsingWallet = false;
 
         appContext = getApplicationContext();
         // The launching intent must carry an "id" string extra; without it, equals is called on
@@ -221,8 +222,8 @@ public class PurchaseActivity extends Activity {
         btnSharh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent next = new Intent(getBaseContext(), WebViewSharh.class);
-                next.putExtra("link", recievedProducts.get(spP.getSelectedItemPosition()).producturl.toString());
+                Intent next = new Intent(getBaseContext(), WebViewActivity.class).putExtra("type", "noti");
+                next.putExtra("url", recievedProducts.get(spP.getSelectedItemPosition()).producturl.toString());
                 startActivity(next);
             }
         });
@@ -387,7 +388,8 @@ public class PurchaseActivity extends Activity {
             if (recievedProducts.size() > 0) {
                 // The total is the unit price times the count, where count is the spinner position
                 // plus one. For example, a price of 1500 at position 2 (the entry "3") shows 4500.
-                tvPrice.setText(S.getdecformat(String.valueOf(recievedProducts.get(spP.getSelectedItemPosition()).price * (spC.getSelectedItemPosition() + 1))));
+                price = recievedProducts.get(spP.getSelectedItemPosition()).price * (spC.getSelectedItemPosition() + 1);
+                tvPrice.setText(S.getdecformat(String.valueOf(price)));
                 if (recievedProducts.get(spP.getSelectedItemPosition()) != null && !TextUtils.isEmpty(recievedProducts.get(spP.getSelectedItemPosition()).description)) {
                     tvDescP.setVisibility(View.VISIBLE);
                     tvDescP.setText(recievedProducts.get(spP.getSelectedItemPosition()).description);
@@ -600,6 +602,7 @@ public class PurchaseActivity extends Activity {
                 gamejson.accumulate("number", etLineNumber.getText().toString());
             }
             jsonObject.accumulate("usercustomfields", gamejson);
+            jsonObject.accumulate("paymentgateway", isUsingWallet ? "wallet" : "");
 
             String json = jsonObject.toString();
 
