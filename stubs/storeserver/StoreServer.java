@@ -79,6 +79,11 @@ public class StoreServer {
         bankPaid = paid;
     }
 
+    /** The flag that CheckVersion gives: whether product screens need an account. */
+    public synchronized void setSignUpRequired(boolean required) {
+        data.addProperty("signUpIsRequired", required);
+    }
+
     /** The last request of that action, as the app sent it. */
     public synchronized JsonObject lastRequest(String action) {
         return requests.get(action);

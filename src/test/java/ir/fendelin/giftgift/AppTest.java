@@ -41,6 +41,7 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = StoreServer.start();
         S.url = server.url();
+        S.Version_Current = 2;
         MainActivity.isNoti = false;
         MainActivity.doubleBackToExitPressedOnce = false;
     }

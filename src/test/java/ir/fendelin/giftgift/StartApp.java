@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ir.fendelin.giftgift.Classes.S;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +20,7 @@ public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
+        S.Version_Current = 1;
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);

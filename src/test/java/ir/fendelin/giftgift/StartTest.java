@@ -24,6 +24,7 @@ public class StartTest extends AppTest {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        S.Version_Current = 1;
         MainActivity main = launch(MainActivity.class, launch);
 
         TextView phone = (TextView) main.findViewById(R.id.tv_phone);

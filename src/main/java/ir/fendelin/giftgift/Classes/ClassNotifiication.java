@@ -24,7 +24,7 @@ public class ClassNotifiication extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db)
 	{
-		sql = "CREATE TABLE if not exists `"+TABLE_NAME+"` (" +
+		String sql = "CREATE TABLE if not exists `"+TABLE_NAME+"` (" +
 				"\t`id`\tINTEGER PRIMARY KEY AUTOINCREMENT," +
 				"`header` TEXT,"+
 				"\t`noti`\tTEXT," +

@@ -32,7 +32,7 @@ public class ClassPurchased extends SQLiteOpenHelper
 
 		// purchaseCode is unique, so "insert or replace" with a known code deletes the old row and
 		// adds a new one with a new id.
-		sql = "CREATE TABLE if not exists `"+TABLE_NAME+"` (" +
+		String sql = "CREATE TABLE if not exists `"+TABLE_NAME+"` (" +
 				"\t`id`\tINTEGER PRIMARY KEY AUTOINCREMENT," +
 				"\t`item`\tTEXT," +
 				"\t`price`\tTEXT," +
