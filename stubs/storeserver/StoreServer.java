@@ -202,7 +202,7 @@ public class StoreServer {
             }
             case "getProductListByCategoryId": {
                 JsonArray products = data.getAsJsonObject("categories").getAsJsonArray(str(req, "id"));
-                return products == null ? new JsonArray() : products;
+                return products == null || products.size() == 0 ? failed("در حال حاضر این قسمت فاقد محصول است") : products;
             }
             case "CompleteOrder": return completeOrder(req);
             case "CalculateAmount": {

@@ -82,7 +82,10 @@ public abstract class AppTest {
         return launch(type, intent);
     }
 
+    /** Types into a field, which takes the focus as it does under a finger. */
     protected static void type(Activity a, int id, String text) {
+        a.findViewById(id).requestFocus();
+        shadowOf(a).setCurrentFocus(a.findViewById(id));
         ((EditText) a.findViewById(id)).setText(text);
     }
 
