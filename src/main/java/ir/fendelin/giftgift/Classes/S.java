@@ -5,8 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Patterns;
@@ -105,7 +103,7 @@ public class S {
         p.deleteAll();
     }
 
-    /** Groups the digits by thousands, e.g. "1234567" or "1,234567" gives "1,234,567"; other text comes back as it is. */
+    /** Groups the digits by thousands, e.g. "1234567", or "1,234567" as CurrencyTextWatcher leaves it mid-typing, gives "1,234,567"; other text comes back as it is. */
     public static String getdecformat(String s) {
         try {
             return getdecformat(new BigDecimal(s.replace(",", "")));
@@ -143,8 +141,7 @@ public class S {
     }
 
     public static boolean isConnected() {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return AppStatus.getInstance(context).isOnline();
     }
 
     public static String getIMEI() {
