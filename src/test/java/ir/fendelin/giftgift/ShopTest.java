@@ -195,6 +195,10 @@ public class ShopTest extends AppTest {
         until(() -> total.getText().toString().equals("452,000 تومان"));
         select(app, R.id.sp_count, 1);
         assertEquals("904,000 تومان", total.getText().toString());
+        app.findViewById(R.id.cb_payment).performClick();
+        assertEquals("موجودی شما کافی نیست!", message(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(((CheckBox) app.findViewById(R.id.cb_payment)).isChecked());
 
         click(app, R.id.btn_pur);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("برای اطلاع رسانی"));
