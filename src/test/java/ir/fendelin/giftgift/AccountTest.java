@@ -223,10 +223,11 @@ public class AccountTest extends AppTest {
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-        until(() -> !S.mProgressDialog.isShowing());
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        String apk = new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8");
+        Intent[] install = new Intent[1];
+        until(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertFalse(S.mProgressDialog.isShowing());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        String apk = new String(Files.readAllBytes(new File(install[0].getData().getPath()).toPath()), "UTF-8");
         assertTrue(apk.contains("version 2"));
     }
 
