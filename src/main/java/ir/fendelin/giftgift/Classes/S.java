@@ -145,11 +145,7 @@ public class S {
     }
 
     public static String getIMEI() {
-        try {
-            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-        } catch (SecurityException e) {
-            return "";
-        }
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
 
     public static boolean isEmailValid(String email) {
