@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     public void exportDatabse(String databaseName) {
         try {
-            File sd = Environment.getExternalStorageDirectory();
+            File sd = getFilesDir();
             File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
@@ -435,14 +435,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (loadToast != null)
                     loadToast.error();
                 GsonCommonResponce commonResponce = gson.fromJson(result, GsonCommonResponce.class);
-                Toast.makeText(getApplicationContext(), commonResponce.message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), commonResponce != null ? commonResponce.message : getString(R.string.t_err_connection), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (loadToast != null)
                 loadToast.error();
             GsonCommonResponce commonResponce = gson.fromJson(result, GsonCommonResponce.class);
-            Toast.makeText(getApplicationContext(), commonResponce.message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), commonResponce != null ? commonResponce.message : getString(R.string.t_err_connection), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -672,7 +672,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", "" + e.getLocalizedMessage());
         }
 
         // 11. return result
@@ -821,6 +821,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        S.activeMain = true;
 
         // Refresh the state of the +1 button each time the activity receives focus.
         mPbutton_standard.initialize(APPURL, REQUEST_CODE);
@@ -873,7 +874,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", "" + e.getLocalizedMessage());
         }
 
         // 11. return result

@@ -74,8 +74,8 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
      */
     BigDecimal totalPrice = BigDecimal.ZERO, receivedPrice = BigDecimal.ZERO, wage = BigDecimal.ZERO;
     /**
-     * NO selects what Post() sends and how PostTast handles the reply. It is read when the reply
-     * arrives, so it must be set before each PostTast is started.
+     * NO selects what Post() sends and how PostTast handles the reply. Each PostTast keeps the NO
+     * it was started with, so NO must be set before each PostTast is started.
      */
     int NO = 0, NO_GET_PRICE = 1, NO_SEND = 2, NO_CHECK_LOGIN = 3;
     /**
@@ -154,6 +154,9 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Text that is no amount can't have been priced.
+                    changedPrice = true;
+                    busy = false;
                 }
             }
         });
@@ -174,6 +177,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
                 // intValue drops any fraction before the comparison with the wallet balance.
                 if (cbPay.isChecked() && totalPrice.intValue() > S.getPref(S.REFPOINT, 0)) {
                     cbPay.setChecked(false);
+                    isUsingWallet = false;
                     Toast.makeText(getApplicationContext(), "موجودی کیف پول شما کافی نیست، روش عادی انتخاب گشت.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -273,7 +277,12 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
                 // Requires non-blank input. changedPrice stays true until a successful pricing
                 // reply clears it.
                 if (etPrice.getText().toString().trim().length() != 0) {
-                    tmpPrice = new BigDecimal(etPrice.getText().toString());
+                    try {
+                        tmpPrice = new BigDecimal(etPrice.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "لطفا مبلغ آیتم مورد نظر را به دلار وارد کنید", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     changedPrice = true;
                     NO = NO_GET_PRICE;
                     new PostTast().execute();
@@ -304,7 +313,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
      * Builds the request body from NO. On any exception it returns "", which the reply parsing in
      * PostTast rejects.
      */
-    public String Post() {
+    public String Post(int NO) {
         String result = "";
 
         try {
@@ -447,12 +456,14 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
             else result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", "" + e.getLocalizedMessage());
         }
         return result;
     }
 
     private class PostTast extends AsyncTask<Void, Void, String> {
+        final int NO = OrderedAppActivity.this.NO;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -465,7 +476,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
 
         @Override
         protected String doInBackground(Void... voids) {
-            return Post();
+            return Post(NO);
         }
 
         @Override
@@ -483,7 +494,8 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
                         // 30000.
                         totalPrice = receivedPrice.add(wage).multiply(new BigDecimal(count));
                         totalPrice = totalPrice.divide(new BigDecimal(10));
-                        changedPrice = false;
+                        // The field may have been edited while the price was on its way.
+                        changedPrice = tmpPrice.compareTo(new BigDecimal(etPrice.getText().toString())) != 0;
                         loadToast.success();
                         tvCalculated.setText(S.getdecformat(totalPrice) + " تومان");
 
@@ -492,6 +504,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
                         if (totalPrice.intValue() > S.getPref(S.REFPOINT, 0))
                             if (cbPay.isChecked()) {
                                 cbPay.setChecked(false);
+                                isUsingWallet = false;
                                 Toast.makeText(getApplicationContext(), "موجودی کیف پول شما کافی نیست، روش عادی انتخاب گشت.", Toast.LENGTH_SHORT).show();
                             }
 
@@ -528,6 +541,8 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadToast.error();
+                    Toast.makeText(getApplicationContext(), "خطا!", Toast.LENGTH_LONG).show();
                 }
 
             } else if (NO == NO_CHECK_LOGIN) {

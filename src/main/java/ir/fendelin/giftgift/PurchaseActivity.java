@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -574,11 +575,16 @@ public class PurchaseActivity extends Activity {
             jsonObject.accumulate("desc", user.desc);
             jsonObject.accumulate("IMEI", S.getIMEI());
             // If the token response is empty, no "token" field is added and the order request is
-            // still sent.
+            // still sent. This runs on the worker thread, so the toast is shown on the main one.
             if (!TextUtils.isEmpty(token))
                 jsonObject.accumulate("token", new JSONObject(token).getString("token"));
             else {
-                Toast.makeText(appContext, "ERROR", Toast.LENGTH_SHORT).show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(appContext, "ERROR", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             JSONObject gamejson = new JSONObject();
             // Game fields are added only for S.CLASH_ID and S.BOOM_BEACH_ID, and each id uses its
@@ -627,7 +633,7 @@ public class PurchaseActivity extends Activity {
         } catch (Exception e) {
             // On any failure the exception is only logged and result stays "". Callers therefore
             // receive an empty string, not an exception.
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", "" + e.getLocalizedMessage());
         }
         return result;
     }
@@ -683,7 +689,7 @@ public class PurchaseActivity extends Activity {
                 result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", "" + e.getLocalizedMessage());
         }
 
         try {
@@ -964,7 +970,7 @@ public class PurchaseActivity extends Activity {
             JSONObject resultObject = new JSONObject();
             try {
                 // If the response is not JSON, resultObject stays empty. Both getString calls
-                // below then throw, and no dialog is shown.
+                // below then throw, and an error toast is shown.
                 resultObject = new JSONObject(s);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -982,7 +988,7 @@ public class PurchaseActivity extends Activity {
                 e.printStackTrace();
                 try {
                     // The server message is shown only when "status" is exactly "failed". Any
-                    // other status leaves the user with no feedback.
+                    // other status shows an error toast.
                     if (resultObject.getString("status").equals("failed")) {
                         AlertDialog.Builder ab = new AlertDialog.Builder(PurchaseActivity.this);
                         ab.setMessage(Html.fromHtml(resultObject.getString("message")));
@@ -990,9 +996,11 @@ public class PurchaseActivity extends Activity {
                         ab.setNeutralButton("دیدم", null);
                         ab.setCancelable(false);
                         S.showCustomAlertDialog(ab.create());
-                    }
+                    } else
+                        Toast.makeText(getApplicationContext(), "خطا!", Toast.LENGTH_SHORT).show();
                 } catch (Exception eee) {
                     eee.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "خطا!", Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -1048,7 +1056,7 @@ public class PurchaseActivity extends Activity {
                 result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", "" + e.getLocalizedMessage());
         }
         return result;
 

@@ -321,6 +321,9 @@ public class SignupActivity extends Activity {
 					log = gson.fromJson(responce, GsonLoginResponse.class);
 				} catch (Exception e) {
 					e.printStackTrace();
+					ltt.error();
+					Toast.makeText(getApplicationContext(), "\u062e\u0637\u0627!", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				ltt.success();
 				Toast.makeText(getApplicationContext(), "\u062f\u0648\u0633\u062a \u0639\u0632\u06cc\u0632 " + log.userinfo.fullname + "\u060c  \u062e\u0648\u0634 \u0622\u0645\u062f\u06cc\u062f", Toast.LENGTH_SHORT).show();
@@ -339,6 +342,8 @@ public class SignupActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ltt.error();
+			Toast.makeText(getApplicationContext(), "\u062e\u0637\u0627!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -358,6 +363,8 @@ public class SignupActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ltt.error();
+			Toast.makeText(getApplicationContext(), "\u062e\u0637\u0627!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -460,7 +467,7 @@ public class SignupActivity extends Activity {
 				result = "Did not work!";
 
 		} catch (Exception e) {
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", "" + e.getLocalizedMessage());
 		}
 
 		return result;

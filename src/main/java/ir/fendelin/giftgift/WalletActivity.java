@@ -128,7 +128,7 @@ public class WalletActivity extends Activity {
 
 	}
 
-	public String sendAmount() {
+	public String sendAmount(int NO) {
 		String result = "";
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
@@ -180,6 +180,7 @@ public class WalletActivity extends Activity {
 	}
 
 	private class PostTask extends AsyncTask<Void, Void, String> {
+		final int NO = WalletActivity.this.NO;
 
 		@Override
 		protected void onPreExecute() {
@@ -207,7 +208,7 @@ public class WalletActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			return sendAmount();
+			return sendAmount(NO);
 		}
 
 		@Override

@@ -139,11 +139,11 @@ public class WebViewActivity extends ActionBarActivity {
 					uu = s.toString();
 					String text = s.toString();
 					if (text.contains("https")) {
-						String[] t = text.split("https");
-						if (t.length > 1)
-							et.setText(Html
-									.fromHtml("<font color = \"#0f9f00\">https</font>"
-											+ t[1]));
+						int t = text.indexOf("https");
+						et.setText(Html
+								.fromHtml(TextUtils.htmlEncode(text.substring(0, t))
+										+ "<font color = \"#0f9f00\">https</font>"
+										+ TextUtils.htmlEncode(text.substring(t + 5))));
 					}
 				}
 			}
@@ -176,7 +176,7 @@ public class WebViewActivity extends ActionBarActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 
-				if (!wv.getUrl().contains("api.prizeshop"))
+				if (wv.getUrl() != null && !wv.getUrl().contains("api.prizeshop"))
 					et.setText(wv.getUrl().toString());
 				super.onPageFinished(view, url);
 			}
@@ -219,8 +219,8 @@ public class WebViewActivity extends ActionBarActivity {
 			int sub = wv.getUrl().toString().lastIndexOf("GiftGift-Result,");
 			handleBase64(wv.getUrl().toString().substring(sub + 16));
 			handler.removeCallbacksAndMessages(null);
-		}
-		handler.postDelayed(runnable, 1000);
+		} else
+			handler.postDelayed(runnable, 1000);
 	}
 
 	private void handleBase64(String base64) {
@@ -300,6 +300,12 @@ public class WebViewActivity extends ActionBarActivity {
 						finish();
 					}
 				}).create());
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

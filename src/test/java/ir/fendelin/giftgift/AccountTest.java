@@ -75,6 +75,10 @@ public class AccountTest extends AppTest {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("این نام کاربری قبلا ثبت شده است", message(dialog()));
         assertFalse(signup.isFinishing());
+
+        offline();
+        click(signup, R.id.btn_ok);
+        untilToast("خطا!");
     }
 
     @Test
@@ -87,6 +91,10 @@ public class AccountTest extends AppTest {
         click(login, R.id.btn_ok);
         untilToast("نام کاربری یا رمز عبور اشتباه است");
         assertFalse(S.getPref(S.PREF_LOGIN, false));
+        offline();
+        click(login, R.id.btn_ok);
+        untilToast("خطا!");
+        S.url = server.url();
 
         type(login, R.id.et_password, "demo1234");
         click(login, R.id.btn_ok);
@@ -165,6 +173,10 @@ public class AccountTest extends AppTest {
         assertEquals("demo@store.example", ((TextView) info.findViewById(R.id.tv_email)).getText().toString());
         assertEquals("500,000", ((TextView) info.findViewById(R.id.tv_wallet)).getText().toString());
         assertEquals("2", ((TextView) info.findViewById(R.id.tv_invitedusers)).getText().toString());
+        offline();
+        click(main, R.id.ll_info);
+        untilToast(main.getString(R.string.t_err_connection));
+        S.url = server.url();
 
         press(DialogAction.NEUTRAL);
         AlertDialog change = (AlertDialog) dialog();

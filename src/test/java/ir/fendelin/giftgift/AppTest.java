@@ -55,6 +55,13 @@ public abstract class AppTest {
         destroy.invoke(null);
     }
 
+    /** Takes the network away: the app's requests then fail, and S.url = server.url() gives it back. */
+    protected static void offline() throws Exception {
+        StoreServer gone = StoreServer.start();
+        S.url = gone.url();
+        gone.stop();
+    }
+
     /** Lets background tasks finish and the main looper run until the condition holds. */
     protected static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

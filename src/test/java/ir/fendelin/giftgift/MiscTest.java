@@ -123,6 +123,9 @@ public class MiscTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(empty.isFinishing());
 
+        // An install at schema version 6 already has the image column.
+        S.noti.getWritableDatabase().setVersion(6);
+        S.noti.close();
         for (String url : new String[]{"http://store.example/a", "market://details?id=app"}) {
             ObjectNotification o = new ObjectNotification();
             o.header = url;
@@ -195,7 +198,8 @@ public class MiscTest extends AppTest {
         Files.deleteIfExists(onDevice);
         Files.createSymbolicLink(onDevice, main.getDatabasePath("db_purchased").toPath());
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        File backup = new File(Environment.getExternalStorageDirectory(), "backupname.db");
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "backupname.db").exists());
+        File backup = new File(main.getFilesDir(), "backupname.db");
         assertEquals(main.getDatabasePath("db_purchased").length(), backup.length());
 
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -65,6 +65,7 @@ public class ShopTest extends AppTest {
         wv.loadUrl(end);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(web.isFinishing());
+        assertFalse(web.handler.hasCallbacks(web.runnable));
         return next(web, ResultActivity.class);
     }
 
@@ -189,29 +190,55 @@ public class ShopTest extends AppTest {
         S.setPref(S.REFPOINT, 0);
         OrderedAppActivity app = launch(OrderedAppActivity.class, new Intent().putExtra("title", "برنامه"));
         until(() -> S.getPref(S.REFPOINT, 0) == 500000);
+        fill(app, "et_price", ".");
+        click(app, R.id.btn_price);
+        assertEquals("لطفا مبلغ آیتم مورد نظر را به دلار وارد کنید", ShadowToast.getTextOfLatestToast());
         fill(app, "et_price", "10");
         click(app, R.id.btn_price);
         TextView total = (TextView) app.findViewById(R.id.tv_calculated_price);
         until(() -> total.getText().toString().equals("452,000 تومان"));
+        CheckBox wallet = (CheckBox) app.findViewById(R.id.cb_payment);
+        wallet.performClick();
         select(app, R.id.sp_count, 1);
         assertEquals("904,000 تومان", total.getText().toString());
-        app.findViewById(R.id.cb_payment).performClick();
+        assertFalse(wallet.isChecked());
+        assertFalse(app.isUsingWallet);
+        wallet.performClick();
         assertEquals("موجودی شما کافی نیست!", message(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(((CheckBox) app.findViewById(R.id.cb_payment)).isChecked());
+        assertFalse(wallet.isChecked());
+
+        select(app, R.id.sp_count, 0);
+        wallet.performClick();
+        fill(app, "et_price", "12");
+        click(app, R.id.btn_price);
+        until(() -> total.getText().toString().equals("542,000 تومان"));
+        assertFalse(wallet.isChecked());
+        select(app, R.id.sp_count, 1);
 
         click(app, R.id.btn_pur);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("برای اطلاع رسانی"));
-        fill(app, "et_desc", "Some app, paid version", "et_price", "11");
+        fill(app, "et_desc", "Some app, paid version", "et_price", ".", "et_price", "11");
         click(app, R.id.btn_pur);
         assertEquals("لطفا مبلغ درخواستی را با لمس دکمه برآورد هزینه بروز کنید", ShadowToast.getTextOfLatestToast());
-        fill(app, "et_price", "10");
+        fill(app, "et_price", "12");
+        offline();
         click(app, R.id.btn_pur);
+        untilToast("خطا!");
+
+        // The order is sent, and the user prices again before its reply is read.
+        S.url = server.url();
+        app.findViewById(R.id.btn_pur).performClick();
+        until(() -> app.token.contains("token"));
+        for (int i = 0; i < 500 && server.lastRequest("SubmitCustomizedCart") == null; i++)
+            Thread.sleep(10);
+        click(app, R.id.btn_price);
         until(app::isFinishing);
         assertNotNull(next(app, WebViewActivity.class));
         JsonObject sent = server.lastRequest("SubmitCustomizedCart");
         assertEquals(2, sent.get("quantity").getAsInt());
         assertEquals("Some app, paid version", sent.get("comment").getAsString());
+        assertEquals("", sent.get("paymentgateway").getAsString());
     }
 
     @Test
@@ -234,6 +261,7 @@ public class ShopTest extends AppTest {
         assertEquals(550000, S.getPref(S.REFPOINT, 0));
         ObjectPurchased charge = S.p.getAll().get(0);
         assertEquals("50000", charge.price);
+        assertTrue(charge.isWallet);
         assertTrue(message(dialog()).contains("افزایش موجودی"));
     }
 

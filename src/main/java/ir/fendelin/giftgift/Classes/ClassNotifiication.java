@@ -42,8 +42,13 @@ public class ClassNotifiication extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
-		// Upgrades only add the image column; onCreate already creates it for new installs.
-		db.execSQL("alter table "+TABLE_NAME+" add column `image` text default null");
+		// Upgrades only add the image column, where the table lacks it; onCreate already creates it
+		// for new installs.
+		Cursor c = db.rawQuery("select * from " + TABLE_NAME + " limit 0", null);
+		boolean hasImage = c.getColumnIndex("image") != -1;
+		c.close();
+		if (!hasImage)
+			db.execSQL("alter table "+TABLE_NAME+" add column `image` text default null");
 	}
 
 	public ArrayList<ObjectNotification> getAll()

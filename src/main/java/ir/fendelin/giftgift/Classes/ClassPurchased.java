@@ -138,7 +138,7 @@ public class ClassPurchased extends SQLiteOpenHelper
 		// returned.
 		try
 		{
-			o.isWallet=c.getInt(c.getColumnIndex("iswallet"))==1;
+			o.isWallet=c.getInt(c.getColumnIndex("isWallet"))==1;
 		}catch(Exception e){e.printStackTrace();}
 
 		return o;
