@@ -114,10 +114,10 @@ public class CommentActivity extends Activity {
 				// Whitespace-only text counts as empty, so it is rejected before the login check
 				// runs.
 				if (et.getText().toString().trim().length() == 0) {
-					Toast.makeText(getApplicationContext(), "لطفا قسمت متن را پر کنید", 0).show();
+					Toast.makeText(getApplicationContext(), "لطفا قسمت متن را پر کنید", Toast.LENGTH_SHORT).show();
 				} else {
 					if (!S.getPref(S.PREF_LOGIN, false)) {
-						Toast.makeText(getApplicationContext(), "لطفا از صفحه اصلی وارد حساب کاربری خود شوید", 0).show();
+						Toast.makeText(getApplicationContext(), "لطفا از صفحه اصلی وارد حساب کاربری خود شوید", Toast.LENGTH_SHORT).show();
 					} else {
 						S.showCustomAlertDialog(new AlertDialog.Builder(CommentActivity.this).setMessage("آیا برای ارسال نظر اطمینان دارید؟").setPositiveButton("بله", new DialogInterface.OnClickListener() {
 							@Override
@@ -379,13 +379,13 @@ public class CommentActivity extends Activity {
 
 				JSONObject o = new JSONObject(result);
 				if (o.getString("status").equals("success")) {
-					Toast.makeText(getApplicationContext(), "نظر شما با موفقیت ارسال شد", 0).show();
+					Toast.makeText(getApplicationContext(), "نظر شما با موفقیت ارسال شد", Toast.LENGTH_SHORT).show();
 					// Only the text is cleared on success. The rating keeps its value.
 					et.setText("");
 				} else
-					Toast.makeText(getApplicationContext(), o.getString("message"), 0).show();
+					Toast.makeText(getApplicationContext(), o.getString("message"), Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
-				Toast.makeText(getApplicationContext(), "خطا!", 0).show();
+				Toast.makeText(getApplicationContext(), "خطا!", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}

@@ -92,7 +92,7 @@ public class FAQActivity extends Activity {
 			ex.expandGroup(0, true);
 
 		} else {
-			Toast.makeText(getApplicationContext(), "خطا!", 0).show();
+			Toast.makeText(getApplicationContext(), "خطا!", Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}

@@ -967,19 +967,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (!S.getPref(S.PREF_LOGIN, false) && !S.getPref(S.SIGN_UP_IS_REQUIRED, false)) {
                 switch (v.getId()) {
                     case R.id.iv_itunes:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", "iTunes-Gift-Card").putExtra("title", "گیفت کارت آیتیونز"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", S.ITUNES_ID).putExtra("title", "گیفت کارت آیتیونز"));
                         S.sendEvent("mainActivity", "clicked", "itunes-GiftCard - not login");
                         break;
                     case R.id.iv_google:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", "Google-Gift-Card").putExtra("title", "گیفت کارت گوگل"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", S.GOOGLE_ID).putExtra("title", "گیفت کارت گوگل"));
                         S.sendEvent("mainActivity", "clicked", "google Gift card - not login");
                         break;
                     case R.id.iv_boom_beach:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, true).putExtra("id", "Diamond-Boom-Beach").putExtra("title", "الماس بازی بوم بیچ"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, true).putExtra("id", S.BOOM_BEACH_ID).putExtra("title", "الماس بازی بوم بیچ"));
                         S.sendEvent("mainActivity", "clicked", "boomBeach - not login");
                         break;
                     case R.id.iv_clash:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, true).putExtra("id", "Gem-Clash-Of-Clans").putExtra("title", "جم کلش آو کلنز"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, true).putExtra("id", S.CLASH_ID).putExtra("title", "جم کلش آو کلنز"));
                         S.sendEvent("mainActivity", "clicked", "clash - not login");
                         break;
                     case R.id.iv_xbox:
@@ -1036,19 +1036,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         new PostTask().execute(NO_GET_USER_INFO);
                         break;
                     case R.id.iv_itunes:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", "iTunes-Gift-Card").putExtra("title", "گیفت کارت آیتیونز"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", S.ITUNES_ID).putExtra("title", "گیفت کارت آیتیونز"));
                         S.sendEvent("mainActivity", "clicked", "itunesGiftCard - loged in");
                         break;
                     case R.id.iv_google:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", "Google-Gift-Card").putExtra("title", "گیفت کارت گوگل"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, false).putExtra("id", S.GOOGLE_ID).putExtra("title", "گیفت کارت گوگل"));
                         S.sendEvent("mainActivity", "clicked", "google GiftCard - loged in");
                         break;
                     case R.id.iv_boom_beach:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, true).putExtra("id", "Diamond-Boom-Beach").putExtra("title", "الماس بازی بوم بیچ"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, true).putExtra("id", S.BOOM_BEACH_ID).putExtra("title", "الماس بازی بوم بیچ"));
                         S.sendEvent("mainActivity", "clicked", "boomBeach - loged in");
                         break;
                     case R.id.iv_clash:
-                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, true).putExtra("id", "Gem-Clash-Of-Clans").putExtra("title", "جم کلش آو کلنز"));
+                        startActivity(new Intent(MainActivity.this, PurchaseActivity.class).putExtra(S.ISGAME, true).putExtra("id", S.CLASH_ID).putExtra("title", "جم کلش آو کلنز"));
                         S.sendEvent("mainActivity", "clicked", "clash - loged in");
                         break;
                     case R.id.iv_xbox:

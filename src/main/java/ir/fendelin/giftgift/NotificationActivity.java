@@ -187,11 +187,11 @@ public class NotificationActivity extends Activity {
 
 
     /**
-     * Flag 0 is Base64.DEFAULT. The result is null when the bytes are not a decodable image.
+     * The result is null when the bytes are not a decodable image.
      */
     public static Bitmap decodeBase64(String input)
     {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 
