@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public static int NO_CHANGE_PASS = 5;
 
     private static final String APPURL = "http://www.store.example";
-    ImageView ivItunes, ivXbox, ivGoogle, ivMellat, ivAboutUs, ivContactUs, ivEnamad, ivPs, ivPurchases, ivFAQ, ivStore, ivClash, ivBommBeach, ivLogin, ivSignOut, ivSignUp;
+    ImageView ivItunes, ivXbox, ivGoogle, ivMellat, ivAboutUs, ivContactUs, ivEnamad, ivPs, ivPurchases, ivFAQ, ivStore, ivClash, ivBoomBeach, ivLogin, ivSignOut, ivSignUp;
     public static boolean doubleBackToExitPressedOnce = false;
     Button btnExit, btnLogin, btnSignup;
     TextView tvPhone, tvName, tvRef, tvUserName, tvFName, tvLName, tvEmail, tvMobile, tvInvited, tvWallet, tvUserGroup;
@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     boolean wvSVisibility;
     @InjectView(R.id.ll_info) LinearLayout llInfo;
-    PlusOneButton mPbutton_standard;
+    PlusOneButton plusOneButton;
 
     boolean isLoginChecked = false;
     public String oldPass = "", newPass = "";
@@ -125,14 +125,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             S.sendEvent("status", "internet connection", "DISConnected");
 
 
-        mPbutton_standard = (PlusOneButton) findViewById(R.id.plus_one_button);
+        plusOneButton = (PlusOneButton) findViewById(R.id.plus_one_button);
 
     }
 
     private void define() {
 
         ivXbox = (ImageView) findViewById(R.id.iv_xbox);
-        ivBommBeach = (ImageView) findViewById(R.id.iv_boom_beach);
+        ivBoomBeach = (ImageView) findViewById(R.id.iv_boom_beach);
         ivClash = (ImageView) findViewById(R.id.iv_clash);
         ivGoogle = (ImageView) findViewById(R.id.iv_google);
         ivItunes = (ImageView) findViewById(R.id.iv_itunes);
@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         ivRefer.setOnClickListener(this);
         ivStore.setOnClickListener(this);
         ivXbox.setOnClickListener(this);
-        ivBommBeach.setOnClickListener(this);
+        ivBoomBeach.setOnClickListener(this);
         ivClash.setOnClickListener(this);
         ivGoogle.setOnClickListener(this);
         ivItunes.setOnClickListener(this);
@@ -333,12 +333,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
 
-            exportDatabse("db_purchased");
+            exportDatabase("db_purchased");
         }
         return super.onKeyDown(keyCode, event);
     }
 
-    public void exportDatabse(String databaseName) {
+    public void exportDatabase(String databaseName) {
         try {
             File sd = getFilesDir();
             File data = Environment.getDataDirectory();
@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
 
-    private void handleChangePAssResponse(String result) {
+    private void handleChangePassResponse(String result) {
      try {
          JSONObject j = new JSONObject(result);
          if (j.getString("status").equals("success")) {
@@ -585,8 +585,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         initLogedIn(true);
     }
 
-    private void
-      downloadNewVersio(final String downloadLink, boolean isForce) {
+    private void downloadNewVersion(final String downloadLink, boolean isForce) {
         if (!isForce) {
             final AlertDialog.Builder ab = new AlertDialog.Builder(MainActivity.this);
             ab.setMessage(getString(R.string.msg_new_app))
@@ -714,7 +713,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public class PostTask extends AsyncTask<Integer, Void, String> {
-        int nooo = 0;
+        int no = 0;
 
         @Override
         protected void onPreExecute() {
@@ -730,21 +729,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(Integer... a) {
-            nooo = a[0];
-            String s = post(a[0]);
-            return s;
+            no = a[0];
+            return post(a[0]);
 
         }
 
         @Override
         protected void onPostExecute(String result) {
 
-            if (nooo == NO_CHECK_VERSION) {
+            if (no == NO_CHECK_VERSION) {
                 try {
                     JSONObject j = new JSONObject(result);
                     S.setPref(S.SIGN_UP_IS_REQUIRED, j.getBoolean(S.SIGN_UP_IS_REQUIRED));
                     if (j.getInt("version") > S.Version_Current) {
-                        downloadNewVersio(j.getString("url"), j.getBoolean("isForce"));
+                        downloadNewVersion(j.getString("url"), j.getBoolean("isForce"));
                     }
                 } catch (Exception e) {
 
@@ -755,7 +753,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     isLoginChecked = true;
                 }
 
-            } else if (nooo == NO_CHECK_LOGIN) {
+            } else if (no == NO_CHECK_LOGIN) {
                 try {
                     JSONObject j = new JSONObject(result);
                     if (!j.getString("status").equals("success")) {
@@ -767,12 +765,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     e.printStackTrace();
                 }
-            } else if (nooo == NO_GET_PURCHASES) {
+            } else if (no == NO_GET_PURCHASES) {
                 handlePurchaseResponse(result);
-            } else if (nooo == NO_GET_USER_INFO) {
+            } else if (no == NO_GET_USER_INFO) {
                 handleUserInfoResponse(result);
-            } else if (nooo == NO_CHANGE_PASS) {
-                handleChangePAssResponse(result);
+            } else if (no == NO_CHANGE_PASS) {
+                handleChangePassResponse(result);
             }
         }
 
@@ -787,8 +785,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(Void... a) {
-            String s = postPhone();
-            return s;
+            return postPhone();
 
         }
 
@@ -824,7 +821,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         S.activeMain = true;
 
         // Refresh the state of the +1 button each time the activity receives focus.
-        mPbutton_standard.initialize(APPURL, REQUEST_CODE);
+        plusOneButton.initialize(APPURL, REQUEST_CODE);
 
         tvRef.setText(S.setTvRef(String.valueOf(S.getPref(S.REFPOINT, 0))));
 

@@ -402,7 +402,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
 
         @Override
         protected String doInBackground(Void... voids) {
-            return GETToken();
+            return fetchToken();
         }
 
         @Override
@@ -418,7 +418,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
     /**
      * Runs on the background thread. On failure it logs and returns "".
      */
-    public static String GETToken() {
+    public static String fetchToken() {
         String result = "";
 
         try {

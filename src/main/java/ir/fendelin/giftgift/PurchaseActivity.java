@@ -105,8 +105,8 @@ public class PurchaseActivity extends Activity {
     static Context appContext;
 
     /**
-     * These static fields are shared by the static GET, POST and GETToken methods and are
-     * overwritten each time the activity is created.
+     * These static fields are shared by the static fetchProducts, POST and fetchToken methods and
+     * are overwritten each time the activity is created.
      */
     static String cart = "";
     static ArrayList<String> text;
@@ -116,7 +116,7 @@ public class PurchaseActivity extends Activity {
     String q_product = "";
     String IMEI_Product = "";
 
-    Handler activebuttonss;
+    Handler activeButtonHandler;
     boolean btnActive = true;
     Runnable activeBtnRunnable;
 
@@ -125,7 +125,7 @@ public class PurchaseActivity extends Activity {
     static boolean isUsingWallet = false;
 
     static JSONObject jObject;
-    static String iddd;
+    static String categoryId;
     static String token = "";
     private boolean isGame = false;
 
@@ -176,7 +176,7 @@ public class PurchaseActivity extends Activity {
         // null. The value "Messenger-Services" switches the form to messenger mode.
         isMessenger = getIntent().getStringExtra("id").equals("Messenger-Services");
         if (isMessenger) initViber();
-        activebuttonss = new Handler();
+        activeButtonHandler = new Handler();
         activeBtnRunnable = new Runnable() {
             @Override
             public void run() {
@@ -194,9 +194,9 @@ public class PurchaseActivity extends Activity {
 
         etfName.requestFocus();
 
-        // iddd is static so the static GET and POST methods can read the category id without an
+        // categoryId is static so the static fetchProducts and POST methods can read it without an
         // activity instance.
-        iddd = getIntent().getExtras().getString("id");
+        categoryId = getIntent().getExtras().getString("id");
 
         // Before products arrive the list is empty, so this sets the total to "0".
         updatePrice();
@@ -224,7 +224,7 @@ public class PurchaseActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent next = new Intent(getBaseContext(), WebViewActivity.class).putExtra("type", "noti");
-                next.putExtra("url", recievedProducts.get(spP.getSelectedItemPosition()).producturl.toString());
+                next.putExtra("url", recievedProducts.get(spP.getSelectedItemPosition()).producturl);
                 startActivity(next);
             }
         });
@@ -256,7 +256,7 @@ public class PurchaseActivity extends Activity {
                                                     // The OK button is re-enabled 2600 ms after
                                                     // confirmation, whether or not the token and order
                                                     // requests have finished.
-                                                    activebuttonss.postDelayed(activeBtnRunnable, 2600);
+                                                    activeButtonHandler.postDelayed(activeBtnRunnable, 2600);
                                                 }
                                             }).create());
                         } else {
@@ -279,8 +279,8 @@ public class PurchaseActivity extends Activity {
         spC.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // The product list stays empty until GET fills it. This check keeps updatePrice
-                // from indexing into an empty list.
+                // The product list stays empty until fetchProducts fills it. This check keeps
+                // updatePrice from indexing into an empty list.
                 if (recievedProducts.size() > 0)
                     updatePrice();
             }
@@ -330,10 +330,10 @@ public class PurchaseActivity extends Activity {
         // The OS row is hidden outside game mode. For S.ITUNES_ID, position 1 is preselected, so
         // "iOS" is what gets sent.
         if (!isGame){
-            if (iddd.equals(S.GOOGLE_ID)) {
+            if (categoryId.equals(S.GOOGLE_ID)) {
                 spOS.setAdapter(new MySpinnerAdapter(new String[]{"اندروید","iOS"}));
                 ((LinearLayout) spOS.getParent()).setVisibility(View.GONE);
-            } else if (iddd.equals(S.ITUNES_ID)) {
+            } else if (categoryId.equals(S.ITUNES_ID)) {
                 spOS.setAdapter(new MySpinnerAdapter(new String[]{"اندروید","iOS"}));
                 spOS.setSelection(1);
                 ((LinearLayout) spOS.getParent()).setVisibility(View.GONE);
@@ -402,8 +402,8 @@ public class PurchaseActivity extends Activity {
             } else {
                 tvPrice.setText("0");
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -558,15 +558,15 @@ public class PurchaseActivity extends Activity {
             cart = "{\"cart\":[" + object.toString() + "],";
 
 
-            JSONArray carttttt = new JSONArray();
+            JSONArray cartArray = new JSONArray();
             try {
-                carttttt.put(object);
+                cartArray.put(object);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.accumulate("cart", carttttt);
+            jsonObject.accumulate("cart", cartArray);
             jsonObject.accumulate("action", "CompleteOrder");
             jsonObject.accumulate("firstname", user.fName);
             jsonObject.accumulate("lastname", user.lName);
@@ -589,10 +589,10 @@ public class PurchaseActivity extends Activity {
             JSONObject gamejson = new JSONObject();
             // Game fields are added only for S.CLASH_ID and S.BOOM_BEACH_ID, and each id uses its
             // own title key. For any other id, usercustomfields is sent as an empty object.
-            if (iddd.equals(S.CLASH_ID) || iddd.equals(S.BOOM_BEACH_ID)) {
-                if (iddd.equals(S.BOOM_BEACH_ID))
+            if (categoryId.equals(S.CLASH_ID) || categoryId.equals(S.BOOM_BEACH_ID)) {
+                if (categoryId.equals(S.BOOM_BEACH_ID))
                     gamejson.accumulate("yourbeachtitle", user.vilName);
-                else if (iddd.equals(S.CLASH_ID))
+                else if (categoryId.equals(S.CLASH_ID))
                     gamejson.accumulate("yourclantitle", user.vilName);
                 gamejson.accumulate("connected_email", user.vilEmail);
                 gamejson.accumulate("device_os", user.OS);
@@ -653,10 +653,10 @@ public class PurchaseActivity extends Activity {
     }
 
     /**
-     * Despite its name, this sends an HTTP POST with the action getProductListByCategoryId. Each
-     * parsed product is appended to recievedProducts.
+     * Posts the action getProductListByCategoryId. Each parsed product is appended to
+     * recievedProducts.
      */
-    public static String GET() {
+    public static String fetchProducts() {
         InputStream inputStream;
         String result = "";
         try {
@@ -667,7 +667,7 @@ public class PurchaseActivity extends Activity {
             String json = "";
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.accumulate("id", iddd);
+            jsonObject.accumulate("id", categoryId);
             jsonObject.accumulate("action", "getProductListByCategoryId");
             jsonObject.accumulate("IMEI", S.getIMEI());
 
@@ -730,8 +730,8 @@ public class PurchaseActivity extends Activity {
     }
 
     /**
-     * GET runs on the AsyncTask worker thread, so loading the URL is posted to the WebView's own
-     * thread instead of being called directly.
+     * fetchProducts runs on the AsyncTask worker thread, so loading the URL is posted to the
+     * WebView's own thread instead of being called directly.
      */
     private static void setURL(final String url) {
         wvS.post(new Runnable() {
@@ -765,7 +765,7 @@ public class PurchaseActivity extends Activity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            return GET();
+            return fetchProducts();
         }
 
         @Override
@@ -792,13 +792,13 @@ public class PurchaseActivity extends Activity {
     }
 
     private void refreshSp() {
-        spP.setAdapter(new MySpinnerAdapter2(recievedProducts));
+        spP.setAdapter(new ProductSpinnerAdapter(recievedProducts));
     }
 
-    public class MySpinnerAdapter2 extends BaseAdapter {
+    public class ProductSpinnerAdapter extends BaseAdapter {
         ArrayList<ObjectProducts> items;
 
-        public MySpinnerAdapter2(ArrayList<ObjectProducts> items) {
+        public ProductSpinnerAdapter(ArrayList<ObjectProducts> items) {
             this.items = items;
         }
 
@@ -895,12 +895,12 @@ public class PurchaseActivity extends Activity {
         @Override
         protected String doInBackground(String... strings) {
 
-            return GETToken(strings[0]);
+            return fetchToken(strings[0]);
         }
 
         @Override
         protected void onPostExecute(String s) {
-            // The raw response text from GETToken is stored as is. POST later parses it as a JSON
+            // The raw response text from fetchToken is stored as is. POST later parses it as a JSON
             // object and reads its "token" field.
             token = s;
             super.onPostExecute(s);
@@ -955,7 +955,7 @@ public class PurchaseActivity extends Activity {
             user.vilName = etVilName.getText().toString();
             user.OS = spOS.getSelectedItemPosition() == 0 ? "Android" : "iOS";
 
-            // The selected id comes from MySpinnerAdapter2.getItemId, which returns the product's
+            // The selected id comes from ProductSpinnerAdapter.getItemId, which returns the product's
             // productId. The value sent to the server is therefore the server id, not the list
             // position.
             user.productId = (int) spP.getSelectedItemId();
@@ -998,8 +998,8 @@ public class PurchaseActivity extends Activity {
                         S.showCustomAlertDialog(ab.create());
                     } else
                         Toast.makeText(getApplicationContext(), "خطا!", Toast.LENGTH_SHORT).show();
-                } catch (Exception eee) {
-                    eee.printStackTrace();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
                     Toast.makeText(getApplicationContext(), "خطا!", Toast.LENGTH_SHORT).show();
 
                 }
@@ -1025,7 +1025,7 @@ public class PurchaseActivity extends Activity {
     /**
      * Posts the RequestToken action and returns the raw response text, or "" on failure.
      */
-    public static String GETToken(String url) {
+    public static String fetchToken(String url) {
         InputStream inputStream;
         String result = "";
         try {
