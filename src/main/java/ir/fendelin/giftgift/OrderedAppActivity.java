@@ -74,8 +74,8 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
      */
     BigDecimal totalPrice = BigDecimal.ZERO, receivedPrice = BigDecimal.ZERO, wage = BigDecimal.ZERO;
     /**
-     * NO selects what Post() sends and how PostTast handles the reply. Each PostTast keeps the NO
-     * it was started with, so NO must be set before each PostTast is started.
+     * NO selects what Post() sends and how PostTask handles the reply. Each PostTask keeps the NO
+     * it was started with, so NO must be set before each PostTask is started.
      */
     int NO = 0, NO_GET_PRICE = 1, NO_SEND = 2, NO_CHECK_LOGIN = 3;
     /**
@@ -86,7 +86,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
     /**
      * The amount last sent for pricing. Edits to etPrice are compared against it.
      */
-    BigDecimal tmpPrice = BigDecimal.ZERO;
+    BigDecimal pricedAmount = BigDecimal.ZERO;
     LoadToast loadToast;
 
 
@@ -115,7 +115,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
         ((TextView) findViewById(R.id.tv)).setText(getIntent().getExtras().getString("title"));
         // The first request refreshes the wallet balance kept in REFPOINT.
         NO = NO_CHECK_LOGIN;
-        new PostTast().execute();
+        new PostTask().execute();
         // Set before the spinner adapter is attached, because getDropDownView reads it.
         appContext = getApplicationContext();
         loadToast = new LoadToast(this);
@@ -146,7 +146,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
                         if (t.length() > 0) {
                             // compareTo ignores scale, so "10" and "10.0" count as the same amount
                             // and need no new pricing.
-                            if (tmpPrice.compareTo(new BigDecimal(t)) != 0) {
+                            if (pricedAmount.compareTo(new BigDecimal(t)) != 0) {
                                 changedPrice = true;
                             } else changedPrice = false;
                         }
@@ -278,14 +278,14 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
                 // reply clears it.
                 if (etPrice.getText().toString().trim().length() != 0) {
                     try {
-                        tmpPrice = new BigDecimal(etPrice.getText().toString());
+                        pricedAmount = new BigDecimal(etPrice.getText().toString());
                     } catch (NumberFormatException e) {
                         Toast.makeText(getApplicationContext(), "لطفا مبلغ آیتم مورد نظر را به دلار وارد کنید", Toast.LENGTH_SHORT).show();
                         break;
                     }
                     changedPrice = true;
                     NO = NO_GET_PRICE;
-                    new PostTast().execute();
+                    new PostTask().execute();
                 } else {
                     Toast.makeText(getApplicationContext(), "لطفا مبلغ آیتم مورد نظر را به دلار وارد کنید", Toast.LENGTH_SHORT).show();
                     etPrice.requestFocus();
@@ -311,7 +311,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
 
     /**
      * Builds the request body from NO. On any exception it returns "", which the reply parsing in
-     * PostTast rejects.
+     * PostTask rejects.
      */
     public String Post(int NO) {
         String result = "";
@@ -411,7 +411,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
             super.onPostExecute(string);
             // Set again here because a pricing request may have changed NO since the click.
             NO = NO_SEND;
-            new PostTast().execute();
+            new PostTask().execute();
         }
     }
 
@@ -461,7 +461,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
         return result;
     }
 
-    private class PostTast extends AsyncTask<Void, Void, String> {
+    private class PostTask extends AsyncTask<Void, Void, String> {
         final int NO = OrderedAppActivity.this.NO;
 
         @Override
@@ -487,7 +487,6 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
                 try {
                     JSONObject j = new JSONObject(s);
                     if (j.getString("status").equals("success")) {
-                        totalPrice = new BigDecimal(j.getString("calculated"));
                         receivedPrice = new BigDecimal(j.getString("calculated"));
                         wage = new BigDecimal(j.getString("wage"));
                         // Example: calculated 90000, wage 10000, count 3 gives 300000 / 10 =
@@ -495,7 +494,7 @@ public class OrderedAppActivity extends Activity implements View.OnClickListener
                         totalPrice = receivedPrice.add(wage).multiply(new BigDecimal(count));
                         totalPrice = totalPrice.divide(new BigDecimal(10));
                         // The field may have been edited while the price was on its way.
-                        changedPrice = tmpPrice.compareTo(new BigDecimal(etPrice.getText().toString())) != 0;
+                        changedPrice = pricedAmount.compareTo(new BigDecimal(etPrice.getText().toString())) != 0;
                         loadToast.success();
                         tvCalculated.setText(S.getdecformat(totalPrice) + " تومان");
 

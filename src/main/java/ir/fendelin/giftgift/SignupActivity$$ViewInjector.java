@@ -1,7 +1,6 @@
 package ir.fendelin.giftgift;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -10,9 +9,9 @@ public class SignupActivity$$ViewInjector<T extends SignupActivity>
 	@Override
 	public void inject(ButterKnife.Finder finder, final T target, Object source) {
 		View view;
-		view = (View) finder.findRequiredView(source, R.id.tv_forget_pass,
+		view = finder.findRequiredView(source, R.id.tv_forget_pass,
 				"field 'tvForgot'");
-		target.tvForgot = (TextView) finder.castView(view, R.id.tv_forget_pass, "field 'tvForgot'");
+		target.tvForgot = finder.castView(view, R.id.tv_forget_pass, "field 'tvForgot'");
 	}
 
 	@Override

@@ -52,12 +52,12 @@ public class SignupActivity extends Activity {
 	Button btnOk, btnCancel;
 
 	PostTask post;
-	LoadToast ltt;
+	LoadToast loadToast;
 
 	public static int NO_TOKEN = 1, NO_SIGN_UP = 2,
 			NO_LOGIN = 3 , NO_FORGET = 4 , NO = 0;
 
-	public static boolean isllTShowing = false;
+	public static boolean isLoadToastShowing = false;
 
 	public static String token;
 	EditText et2 , ett;
@@ -96,7 +96,7 @@ public class SignupActivity extends Activity {
 	private void init() {
 		isSignUp = getIntent().getExtras().getBoolean(S.ISSIGNUP);
 
-		ltt = new LoadToast(this);
+		loadToast = new LoadToast(this);
 
 		if(!isSignUp){
 			((TextView)findViewById(R.id.tv_title)).setText("\u0648\u0631\u0648\u062f");
@@ -228,7 +228,7 @@ public class SignupActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(isValid()){
-					isllTShowing = false;
+					isLoadToastShowing = false;
 					NO = NO_SIGN_UP;
 					post = new PostTask();
 					post.execute(NO_TOKEN);	
@@ -250,7 +250,7 @@ public class SignupActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				isllTShowing = false;
+				isLoadToastShowing = false;
 				NO = NO_LOGIN;
 				post = new PostTask();
 				post.execute(NO_TOKEN);
@@ -292,9 +292,9 @@ public class SignupActivity extends Activity {
 		try{
 			JSONObject j = new JSONObject(result);
 			if(j.getString("status").equals("success")){
-				ltt.success();
+				loadToast.success();
 			}else{
-				ltt.error();
+				loadToast.error();
 			}
 
 			new MaterialDialog.Builder(this)
@@ -305,15 +305,15 @@ public class SignupActivity extends Activity {
 			.show();
 
 		}catch(JSONException e){
-			ltt.error();
+			loadToast.error();
 			Toast.makeText(getApplicationContext(), "\u062e\u0637\u0627!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	private void handleLoginResponse(String responce){
 		try {
-			JSONObject j1 = new JSONObject(responce);
-			if (j1.getString("status").equals("success")) {
+			JSONObject j = new JSONObject(responce);
+			if (j.getString("status").equals("success")) {
 				Gson gson = new Gson();
 				GsonLoginResponse log = new GsonLoginResponse();
 
@@ -321,11 +321,11 @@ public class SignupActivity extends Activity {
 					log = gson.fromJson(responce, GsonLoginResponse.class);
 				} catch (Exception e) {
 					e.printStackTrace();
-					ltt.error();
+					loadToast.error();
 					Toast.makeText(getApplicationContext(), "\u062e\u0637\u0627!", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				ltt.success();
+				loadToast.success();
 				Toast.makeText(getApplicationContext(), "\u062f\u0648\u0633\u062a \u0639\u0632\u06cc\u0632 " + log.userinfo.fullname + "\u060c  \u062e\u0648\u0634 \u0622\u0645\u062f\u06cc\u062f", Toast.LENGTH_SHORT).show();
 				S.setPref(S.LOGIN_TOKEN, log.userinfo.logintoken);
 				S.setPref(S.PREF_LOGIN, true);				
@@ -337,33 +337,33 @@ public class SignupActivity extends Activity {
 				finish();
 
 			} else {
-				if(ltt != null) ltt.error();
+				if(loadToast != null) loadToast.error();
 				Toast.makeText(getApplicationContext(), "\u0646\u0627\u0645 \u06a9\u0627\u0631\u0628\u0631\u06cc \u06cc\u0627 \u0631\u0645\u0632 \u0639\u0628\u0648\u0631 \u0627\u0634\u062a\u0628\u0627\u0647 \u0627\u0633\u062a", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			ltt.error();
+			loadToast.error();
 			Toast.makeText(getApplicationContext(), "\u062e\u0637\u0627!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
-	public void getResponceOfSignUp(String responce) {
+	public void handleSignUpResponse(String responce) {
 		try {
 			JSONObject j = new JSONObject(responce);
 			if (j.getString("status").equals("success")) {
-				ltt.success();
+				loadToast.success();
 				S.setPref(S.LOGIN_TOKEN, j.getString("logintoken"));
 				Toast.makeText(getApplicationContext(), "\u062b\u0628\u062a \u0646\u0627\u0645 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f", Toast.LENGTH_SHORT).show();
 				login();
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				ltt.error();
+				loadToast.error();
 				showAlertDialog(j.getString("message"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			ltt.error();
+			loadToast.error();
 			Toast.makeText(getApplicationContext(), "\u062e\u0637\u0627!", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -382,7 +382,7 @@ public class SignupActivity extends Activity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				ltt.success();
+				loadToast.success();
 			}
 		});
 		ab.setCancelable(false);
@@ -405,7 +405,7 @@ public class SignupActivity extends Activity {
 
 			if(type == NO_TOKEN){
 				jsonObject.accumulate("action", "RequestToken");
-				isllTShowing = true;
+				isLoadToastShowing = true;
 			}else if(type == NO_SIGN_UP){
 				jsonObject.accumulate("action", "SignUp");
 				jsonObject.accumulate("firstname",   etFname.getText().toString());
@@ -416,7 +416,7 @@ public class SignupActivity extends Activity {
 				jsonObject.accumulate("password", 	etPass.getText().toString());
 				jsonObject.accumulate("phone", etPhone.getText().toString());
 				jsonObject.accumulate("IMEI", S.getIMEI());
-				isllTShowing = true;
+				isLoadToastShowing = true;
 
 				try {
 					token = new JSONObject(token).getString("token");
@@ -427,7 +427,7 @@ public class SignupActivity extends Activity {
 				jsonObject.accumulate("action", "Login");
 				jsonObject.accumulate("username", etUsername.getText().toString());
 				jsonObject.accumulate("password", etPass.getText().toString());
-				isllTShowing = true;
+				isLoadToastShowing = true;
 
 				try {
 					token = new JSONObject(token).getString("token");
@@ -489,9 +489,9 @@ public class SignupActivity extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			if(!isllTShowing){
-				ltt.setText("\u0686\u0646\u062f \u0644\u062d\u0638\u0647...");
-				ltt.show();
+			if(!isLoadToastShowing){
+				loadToast.setText("\u0686\u0646\u062f \u0644\u062d\u0638\u0647...");
+				loadToast.show();
 			}
 		}
 
@@ -508,7 +508,7 @@ public class SignupActivity extends Activity {
 					new PostTask().execute(NO_LOGIN);
 				}
 			}else if(type == NO_SIGN_UP){
-				getResponceOfSignUp(result);
+				handleSignUpResponse(result);
 			}else if(type == NO_LOGIN){
 				handleLoginResponse(result);
 			} else if (type == NO_FORGET) {
