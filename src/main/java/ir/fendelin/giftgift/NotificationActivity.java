@@ -241,38 +241,37 @@ public class NotificationActivity extends Activity {
     // Loads the image whose URL is stored in the ImageView's tag inside the given layout
     public class DownloadImagesTask extends AsyncTask<RelativeLayout, Void, Bitmap> {
         ImageView imageView = null;
-        ProgressBar pbb = null;
+        ProgressBar progressBar = null;
 
         @Override
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
-            pbb.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
-        protected Bitmap doInBackground(RelativeLayout... imageViews) {
-            this.imageView = (ImageView) imageViews[0].findViewById(R.id.iv);
-            pbb = (ProgressBar) imageViews[0].findViewById(R.id.pb);
+        protected Bitmap doInBackground(RelativeLayout... layouts) {
+            this.imageView = (ImageView) layouts[0].findViewById(R.id.iv);
+            progressBar = (ProgressBar) layouts[0].findViewById(R.id.pb);
             publishProgress();
-            return download_Image((String) imageView.getTag());
+            return downloadImage((String) imageView.getTag());
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
             // The result is null on any download or decode failure. The bar is hidden either way,
             // and a null result leaves the image empty.
-            pbb.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             imageView.setImageBitmap(result);
         }
 
         /**
          * Returns null instead of throwing on a bad URL, a network error or undecodable data.
          */
-        private Bitmap download_Image(String url) {
+        private Bitmap downloadImage(String url) {
             Bitmap bmp = null;
             try {
-                URL ulrn = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
                 InputStream is = con.getInputStream();
                 bmp = BitmapFactory.decodeStream(is);
             } catch (Exception e) {

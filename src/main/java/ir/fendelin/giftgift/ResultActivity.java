@@ -59,17 +59,15 @@ public class ResultActivity extends Activity {
 			convert(jsondata);
 			if(!isFailed){
 				if(type!=null && type.equals("wallet")){
-					if(type!=null && type.equals("wallet")){
-						ObjectPurchased oo = convertForWallet(jsondata);
-						if(oo.date!=null && !TextUtils.isEmpty(oo.date)){
-							oo.isWallet = true;
+					ObjectPurchased oo = convertForWallet(jsondata);
+					if(oo.date!=null && !TextUtils.isEmpty(oo.date)){
+						oo.isWallet = true;
+						S.p.insert(oo);
+						if(S.p.isFirst()){
 							S.p.insert(oo);
-							if(S.p.isFirst()){
-								S.p.insert(oo);
-								S.p.deleteFirst(oo, true);
-							}
-							showDetails(oo);
+							S.p.deleteFirst(oo, true);
 						}
+						showDetails(oo);
 					}
 				}else{
 					GsonPurchase o = convert(jsondata);

@@ -50,13 +50,13 @@ public class WebViewActivity extends ActionBarActivity {
 
 		@Override
 		public void run() {
-			afficher();
+			checkPaymentResult();
 		}
 	};
 	boolean ran = false;
 	int counter = 0;
 	String urlForPayment = S.url;
-	String uu = "";
+	String lastAddress = "";
 	boolean showed = false;
 	String source = "";
 
@@ -135,8 +135,8 @@ public class WebViewActivity extends ActionBarActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (!TextUtils.isEmpty(s.toString())
-						&& !s.toString().equals(uu)) {
-					uu = s.toString();
+						&& !s.toString().equals(lastAddress)) {
+					lastAddress = s.toString();
 					String text = s.toString();
 					if (text.contains("https")) {
 						int t = text.indexOf("https");
@@ -168,7 +168,7 @@ public class WebViewActivity extends ActionBarActivity {
 
 				if (wv.getUrl() != null) {
 					if (!wv.getUrl().contains("api.prizeshop"))
-						et.setText(wv.getUrl().toString());
+						et.setText(wv.getUrl());
 				}
 				super.onPageStarted(view, url, favicon);
 			}
@@ -177,7 +177,7 @@ public class WebViewActivity extends ActionBarActivity {
 			public void onPageFinished(WebView view, String url) {
 
 				if (wv.getUrl() != null && !wv.getUrl().contains("api.prizeshop"))
-					et.setText(wv.getUrl().toString());
+					et.setText(wv.getUrl());
 				super.onPageFinished(view, url);
 			}
 
@@ -213,11 +213,11 @@ public class WebViewActivity extends ActionBarActivity {
 	}
 
 	// Checks the current page URL for the payment result marker once a second.
-	public void afficher() {
+	public void checkPaymentResult() {
 		if (wv.getUrl() != null
-				&& wv.getUrl().toString().contains("GiftGift-Result,")) {
-			int sub = wv.getUrl().toString().lastIndexOf("GiftGift-Result,");
-			handleBase64(wv.getUrl().toString().substring(sub + 16));
+				&& wv.getUrl().contains("GiftGift-Result,")) {
+			int sub = wv.getUrl().lastIndexOf("GiftGift-Result,");
+			handleBase64(wv.getUrl().substring(sub + 16));
 			handler.removeCallbacksAndMessages(null);
 		} else
 			handler.postDelayed(runnable, 1000);

@@ -104,7 +104,7 @@ public class ClassNotifiication extends SQLiteOpenHelper
 		return o;
 	}
 
-	public int getLastIndext()
+	public int getLastIndex()
 	{
 		sql = "select max (id) from "+TABLE_NAME;
 		Cursor c= getReadableDatabase().rawQuery(sql , null);

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class HandleNotification extends BroadcastReceiver
 {
-	String Mesage ="";
+	String message ="";
 	String url ="";
 	public boolean isImage=false;
 	Intent mIntent;
@@ -36,12 +36,12 @@ public class HandleNotification extends BroadcastReceiver
 			JSONObject j = new JSONObject(intent.getExtras().getString("com.parse.Data"));
 			if(j.getString("type").equals("message"))
 			{
-				Mesage=j.getString("message");
+				message=j.getString("message");
 				// url and header are required, because getString throws if either is absent. image
 				// is optional.
 				url=j.getString("url");
 				ObjectNotification o = new ObjectNotification();
-				o.noti = Mesage;
+				o.noti = message;
 				o.url = url;
 				o.header = j.getString("header");
 				if(j.has("image"))
@@ -50,20 +50,19 @@ public class HandleNotification extends BroadcastReceiver
 					isImage=true;
 				}
 				Date d = new Date(System.currentTimeMillis());
-				JalaliCalendar j2 = new JalaliCalendar();
-				o.date = j2.getJalaliDate(d);
+				o.date = new JalaliCalendar().getJalaliDate(d);
 				S.noti.insert(o);
 				// The new row's id is read back as the table's max id and passed to the activity.
-				int id = S.noti.getLastIndext();
+				int id = S.noti.getLastIndex();
 
-				generateNotificaation(context, "گیفت گیفت",id);
+				generateNotification(context, "گیفت گیفت",id);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
-	private void generateNotificaation(Context context, String header,int id)
+	private void generateNotification(Context context, String header,int id)
 	{
 		int icon = R.drawable.ic_launcher;
 		long when = System.currentTimeMillis();
@@ -87,7 +86,7 @@ public class HandleNotification extends BroadcastReceiver
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
 				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		notification.setLatestEventInfo(context, header,
-				!TextUtils.isEmpty(Mesage)?Mesage:"برای مشاهده جزئیات کلیک کنید", intent);
+				!TextUtils.isEmpty(message)?message:"برای مشاهده جزئیات کلیک کنید", intent);
 
 
 		// Wait 500 ms, then vibrate for 500 ms.
