@@ -29,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs: J2-J7 and J20-J23. */
+/**
+ * The account jobs: sign up, log in, forgotten and changed passwords, log out, account info,
+ * referral, contact, update and the sign-up gate.
+ */
 public class AccountTest extends AppTest {
 
     private SignupActivity openSignup(MainActivity main, int button) {

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Comments, FAQ, push, notifications, web pages and the small jobs: J15-J19, J24. */
+/** Comments, FAQ, push, notifications, web pages and the small jobs of the home screen. */
 public class MiscTest extends AppTest {
 
     private <T extends Activity> T open(int icon, Class<T> type) {

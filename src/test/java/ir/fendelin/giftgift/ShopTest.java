@@ -27,7 +27,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Shopping and payment: J8-J14. */
+/**
+ * Shopping and payment: products, game currency, messenger services, the wallet, ordered apps and
+ * the purchase history.
+ */
 public class ShopTest extends AppTest {
 
     private PurchaseActivity shop(int icon) throws Exception {

@@ -16,7 +16,7 @@ import ir.fendelin.giftgift.Classes.S;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: the start, through the manifest's application and launcher activity. */
+/** The start, through the manifest's application and launcher activity. */
 public class StartTest extends AppTest {
 
     @Test
