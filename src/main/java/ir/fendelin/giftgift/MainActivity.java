@@ -550,10 +550,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     for (GsonPurchaseHistory gp : ol) {
                         gp.totalprice = gp.totalprice / 10;
-                        S.p.insert(gp);
-                        if (S.p.isFirst()) {
-                            S.p.insert(gp);
-                            S.p.deleteFirst(gp);
+                        S.purchases.insert(gp);
+                        if (S.purchases.isFirst()) {
+                            S.purchases.insert(gp);
+                            S.purchases.deleteFirst(gp);
                         }
                     }
                 }

@@ -62,22 +62,22 @@ public class ResultActivity extends Activity {
 					ObjectPurchased oo = convertForWallet(jsondata);
 					if(oo.date!=null && !TextUtils.isEmpty(oo.date)){
 						oo.isWallet = true;
-						S.p.insert(oo);
-						if(S.p.isFirst()){
-							S.p.insert(oo);
-							S.p.deleteFirst(oo, true);
+						S.purchases.insert(oo);
+						if(S.purchases.isFirst()){
+							S.purchases.insert(oo);
+							S.purchases.deleteFirst(oo, true);
 						}
 						showDetails(oo);
 					}
 				}else{
 					GsonPurchase o = convert(jsondata);
 					if(o.datetime!=null && !TextUtils.isEmpty(o.datetime)){
-						S.p.insert(o,false);
-						if(S.p.isFirst()){
-							S.p.insert(o,false);
-							S.p.deleteFirst(o,false);
+						S.purchases.insert(o,false);
+						if(S.purchases.isFirst()){
+							S.purchases.insert(o,false);
+							S.purchases.deleteFirst(o,false);
 						}
-						showDetails(S.p.convertGSONToObjPurchased(o));
+						showDetails(S.purchases.convertGSONToObjPurchased(o));
 					}
 				}
 			}else{
@@ -86,7 +86,7 @@ public class ResultActivity extends Activity {
 		}
 		isSuccess = getIntent().getBooleanExtra("status", false);
 
-		ol = S.p.getAll();
+		ol = S.purchases.getAll();
 		if(ol.size()==0){
 			lv.setVisibility(View.GONE);
 			Toast.makeText(getApplicationContext(), "لیست خریدهای اخیر خالیست", Toast.LENGTH_SHORT).show();

@@ -107,8 +107,8 @@ public class AccountTest extends AppTest {
         assertEquals("کاربر نمونه", S.getPref(S.NAME, ""));
 
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        until(() -> S.p.getAll().size() == 1);
-        ObjectPurchased row = S.p.getAll().get(0);
+        until(() -> S.purchases.getAll().size() == 1);
+        ObjectPurchased row = S.purchases.getAll().get(0);
         assertEquals("P900", row.purchaseCode);
         assertEquals("480000", row.price);
         assertEquals("GPL10-4DFG-HJ6K\n", row.redeem);
@@ -154,13 +154,13 @@ public class AccountTest extends AppTest {
         logIn();
         ObjectPurchased o = new ObjectPurchased();
         o.purchaseCode = "P1";
-        S.p.insert(o);
+        S.purchases.insert(o);
         MainActivity main = launch(MainActivity.class, new Intent());
         click(main, R.id.btn_exit);
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(S.getPref(S.PREF_LOGIN, true));
         assertEquals("", S.getPref(S.LOGIN_TOKEN, ""));
-        assertEquals(0, S.p.getAll().size());
+        assertEquals(0, S.purchases.getAll().size());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_login).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.ll_info).getVisibility());
     }

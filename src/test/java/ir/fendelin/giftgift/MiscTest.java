@@ -192,7 +192,7 @@ public class MiscTest extends AppTest {
 
         ObjectPurchased o = new ObjectPurchased();
         o.purchaseCode = "P1";
-        S.p.insert(o);
+        S.purchases.insert(o);
         Path onDevice = Environment.getDataDirectory().toPath().resolve("data/ir.fendelin.giftgift/databases/db_purchased");
         Files.createDirectories(onDevice.getParent());
         Files.deleteIfExists(onDevice);

@@ -58,24 +58,24 @@ public class RulesTest extends AppTest {
     public void historyRowsAreKeptOncePerPurchaseCode() {
         GsonPurchaseHistory h = new Gson().fromJson("{title:'PSN $20',paymentgateway:bank,paymentref:R1,purchasecode:P1,"
                 + "datetime:'2015-01-02',egoods:'CODE-1',totalprice:940000}", GsonPurchaseHistory.class);
-        assertTrue(S.p.isFirst());
-        S.p.insert(h);
-        S.p.insert(h);
+        assertTrue(S.purchases.isFirst());
+        S.purchases.insert(h);
+        S.purchases.insert(h);
         h.purchasecode = "P2";
         h.datetime = "2015-03-04";
-        S.p.insert(h);
-        List<ObjectPurchased> all = S.p.getAll();
+        S.purchases.insert(h);
+        List<ObjectPurchased> all = S.purchases.getAll();
         assertEquals(2, all.size());
         assertEquals("P2", all.get(0).purchaseCode);
         assertEquals("PSN $20", all.get(1).item);
         assertEquals("CODE-1", all.get(1).redeem);
         assertEquals("940000", all.get(1).price);
         assertFalse(all.get(1).isWallet);
-        assertEquals(all.get(1).purchaseCode, S.p.getById(all.get(1).id).purchaseCode);
-        assertNull(S.p.getById(999).purchaseCode);
+        assertEquals(all.get(1).purchaseCode, S.purchases.getById(all.get(1).id).purchaseCode);
+        assertNull(S.purchases.getById(999).purchaseCode);
 
-        S.p.deleteFirst(h);
-        assertEquals(1, S.p.getAll().size());
+        S.purchases.deleteFirst(h);
+        assertEquals(1, S.purchases.getAll().size());
     }
 
     @Test
@@ -83,20 +83,20 @@ public class RulesTest extends AppTest {
         Gson gson = new Gson();
         GsonPurchase codes = gson.fromJson("{datetime:'2015-05-06',result:{paymentgateway:bank,paymentref:R7,purchasecode:P7,totalprice:'9400',"
                 + "egoods:[{title:PSN,data:[{title:c,value:A},{title:d,value:X}]},{title:PSN,data:[{value:B}]}],virtuals:[{title:V,text:T}]}}", GsonPurchase.class);
-        S.p.insert(codes, true);
-        ObjectPurchased row = S.p.getAll().get(0);
+        S.purchases.insert(codes, true);
+        ObjectPurchased row = S.purchases.getAll().get(0);
         assertEquals("PSN", row.item);
         assertEquals("A\nB\n", row.redeem);
         assertEquals("", row.text);
         assertEquals("2015-05-06", row.date);
 
         GsonPurchase virtual = gson.fromJson("{datetime:d,result:{purchasecode:P8,egoods:[],virtuals:[{title:Gems,text:T1},{title:Gems,text:T2}]}}", GsonPurchase.class);
-        ObjectPurchased v = S.p.convertGSONToObjPurchased(virtual);
+        ObjectPurchased v = S.purchases.convertGSONToObjPurchased(virtual);
         assertEquals("Gems", v.item);
         assertEquals("T1\nT2\n", v.text);
         GsonPurchase custom = gson.fromJson("{datetime:d,result:{purchasecode:P9,customcart:[{title:App,note:N}]}}", GsonPurchase.class);
-        S.p.insert(custom, false);
-        assertEquals("N\n", S.p.getById(2).text);
-        assertEquals("0", S.p.getById(2).price);
+        S.purchases.insert(custom, false);
+        assertEquals("N\n", S.purchases.getById(2).text);
+        assertEquals("0", S.purchases.getById(2).price);
     }
 }

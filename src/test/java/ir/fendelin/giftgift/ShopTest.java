@@ -99,7 +99,7 @@ public class ShopTest extends AppTest {
 
         server.setBankPaid(true);
         ResultActivity result = pay(web);
-        ObjectPurchased bought = S.p.getAll().get(0);
+        ObjectPurchased bought = S.purchases.getAll().get(0);
         assertEquals("iTunes $10", bought.item);
         assertEquals("ITN10-7QK2-MV4X\nITN10-3HZP-WB8D\n", bought.redeem);
         assertEquals("940000", bought.price);
@@ -126,7 +126,7 @@ public class ShopTest extends AppTest {
         wv.loadUrl(browse(shadowOf(wv).getLastLoadedUrl()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("پرداخت انجام نشد", ShadowToast.getTextOfLatestToast());
-        assertTrue(S.p.isFirst());
+        assertTrue(S.purchases.isFirst());
 
         PurchaseActivity empty = launch(PurchaseActivity.class, new Intent().putExtra("id", "No-Such-Category"));
         untilToast("در حال حاضر این قسمت فاقد محصول است");
@@ -179,7 +179,7 @@ public class ShopTest extends AppTest {
         ResultActivity result = pay(order(shop));
         assertEquals("wallet", server.lastRequest("CompleteOrder").get("paymentgateway").getAsString());
         assertEquals(20000, S.getPref(S.REFPOINT, 0));
-        assertEquals("GPL10-8KJW-QE3R\n", S.p.getAll().get(0).redeem);
+        assertEquals("GPL10-8KJW-QE3R\n", S.purchases.getAll().get(0).redeem);
     }
 
     @Test
@@ -262,7 +262,7 @@ public class ShopTest extends AppTest {
         server.setBankPaid(true);
         pay(web);
         assertEquals(550000, S.getPref(S.REFPOINT, 0));
-        ObjectPurchased charge = S.p.getAll().get(0);
+        ObjectPurchased charge = S.purchases.getAll().get(0);
         assertEquals("50000", charge.price);
         assertTrue(charge.isWallet);
         assertTrue(message(dialog()).contains("افزایش موجودی"));
@@ -282,7 +282,7 @@ public class ShopTest extends AppTest {
         o.price = "250000";
         o.purchaseCode = "P5";
         o.text = "sent to Qom Clan";
-        S.p.insert(o);
+        S.purchases.insert(o);
         click(main, R.id.iv_purchased);
         ResultActivity history = next(main, ResultActivity.class);
         ListView lv = (ListView) history.findViewById(R.id.lv);

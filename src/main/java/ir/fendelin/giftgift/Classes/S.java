@@ -58,7 +58,7 @@ public class S {
     public static boolean activeMain = false;
     public static ProgressDialog mProgressDialog;
     public static ClassNotifiication noti;
-    public static ClassPurchased p;
+    public static ClassPurchased purchases;
     public static Typeface yekan;
 
     static Context context;
@@ -68,7 +68,7 @@ public class S {
         context = c;
         pref = PreferenceManager.getDefaultSharedPreferences(c);
         noti = new ClassNotifiication(c);
-        p = new ClassPurchased(c);
+        purchases = new ClassPurchased(c);
         yekan = Typeface.createFromAsset(c.getAssets(), "fonts/yekan.ttf");
     }
 
@@ -100,7 +100,7 @@ public class S {
     public static void clearLogedIn() {
         pref.edit().putBoolean(PREF_LOGIN, false).remove(LOGIN_TOKEN).remove(REFPOINT).remove(NAME)
                 .remove(USERNAME).remove(PASSWORD).remove("Refer_link").commit();
-        p.deleteAll();
+        purchases.deleteAll();
     }
 
     /** Groups the digits by thousands, e.g. "1234567", or "1,234567" as CurrencyTextWatcher leaves it mid-typing, gives "1,234,567"; other text comes back as it is. */
