@@ -639,8 +639,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             else if (no == NO_CHANGE_PASS) {
                 jsonObject.accumulate("action", "ChangePassword");
                 jsonObject.accumulate("LoginToken", S.getPref(S.LOGIN_TOKEN, ""));
-               oldPass = convert(oldPass);
-                newPass = convert(newPass);
+               oldPass = md5Hex(oldPass);
+                newPass = md5Hex(newPass);
                 jsonObject.accumulate("oldPassword", oldPass);
                 jsonObject.accumulate("newPassword", newPass);
             }
@@ -1136,7 +1136,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         return digest;
     }
 
-    public String convert(String data){
+    public String md5Hex(String data){
         return new String(Hex.encodeHex(DigestUtils.md5(data)));
     }
     public class myWebViewClient extends WebViewClient {
